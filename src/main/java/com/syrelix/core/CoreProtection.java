@@ -1089,7 +1089,7 @@ public class CoreProtection extends JavaPlugin {
                                 player.sendMessage("§d/co purge <months>");
                                 player.sendMessage("* Удаление данных о блоке, старше # месяцев.");
                             }
-                            else if (helpcommand.equals("версия")) {
+                            else if (helpcommand.equals("версия") || helpcommand.equals("version")) {
                                 player.sendMessage("§d/co version - §fПоказывает текущую версию CoreProtect.");
                             }
                             else{
@@ -1381,7 +1381,7 @@ public class CoreProtection extends JavaPlugin {
                         player.sendMessage("§cУ Вас нет прав для использования этой команды.");
                     }
                 }
-                else if (corecommand.equals("версия")) {
+                else if (corecommand.equals("версия") || corecommand.equals("version")) {
                     PluginDescriptionFile pdfFile = this.getDescription();
                     player.sendMessage("§d[CoreProtect] §fУправление CoreProtect v" + pdfFile.getVersion() + ".");
                     if(CoreProtection.use_mysql == 1){
