@@ -54,4 +54,10 @@ class StandInServer {
 		return output;
 	}
 
+	static void assertPrinted(String output, String... texts) {
+		for (String text : texts) {
+			assertTrue(output.contains(text), "no \"" + text + "\" in:\n" + output);
+		}
+	}
+
 }

@@ -39,7 +39,7 @@ public class Player implements CommandSender {
 
     public void sendMessage(String message) {
         synchronized (System.out) {
-            for (String line : message.split("\n", -1)) {
+            for (String line : message.split("\n")) {
                 System.out.println("[" + name + "] " + line);
             }
         }
