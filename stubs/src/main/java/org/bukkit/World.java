@@ -25,7 +25,7 @@ public class World {
     }
 
     public Chunk getChunkAt(int x, int z) {
-        return new Chunk(this, x, z);
+        return new Chunk(x, z);
     }
 
     // Every chunk of the stand-in's worlds is kept in memory, so each one is always loaded.

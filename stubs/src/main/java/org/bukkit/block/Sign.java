@@ -13,10 +13,6 @@ public class Sign extends BlockState {
         return lines[index];
     }
 
-    public String[] getLines() {
-        return lines.clone();
-    }
-
     public void setLine(int index, String line) {
         lines[index] = line;
     }
