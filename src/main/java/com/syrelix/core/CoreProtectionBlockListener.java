@@ -62,7 +62,7 @@ public class CoreProtectionBlockListener implements Listener {
 	}
 
 	// A sign's text is logged a second earlier than its break, so that a rollback writes it again
-	static void log_break(String user, Block block) {
+	private static void log_break(String user, Block block) {
 		int type = block.getTypeId();
 		if (type == 63 || type == 68) {
 			Sign sign = (Sign) block.getState();
