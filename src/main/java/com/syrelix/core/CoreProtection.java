@@ -168,24 +168,26 @@ public class CoreProtection extends JavaPlugin {
                         try {
                             int timestamp = (int) (System.currentTimeMillis() / 1000L) - 30;
                             int scan = 0;
-                            Iterator<Map.Entry<String, String[]>> it = lookup_cache.entrySet().iterator();
-                            while (it.hasNext()) {
-                                try {
-                                    Map.Entry<String, String[]> entry = it.next();
-                                    String[] data = entry.getValue();
-                                    int time = Integer.valueOf(data[0]);
-                                    if (time < timestamp) {
-                                        try {
-                                            it.remove();
+                            synchronized(lookup_cache){
+                                Iterator<Map.Entry<String, String[]>> it = lookup_cache.entrySet().iterator();
+                                while (it.hasNext()) {
+                                    try {
+                                        Map.Entry<String, String[]> entry = it.next();
+                                        String[] data = entry.getValue();
+                                        int time = Integer.valueOf(data[0]);
+                                        if (time < timestamp) {
+                                            try {
+                                                it.remove();
+                                            }
+                                            catch (Exception e) {
+                                                // do nothing
+                                            }
                                         }
-                                        catch (Exception e) {
-                                            // do nothing
-                                        }
+                                        scan++;
                                     }
-                                    scan++;
-                                }
-                                catch (Exception e) {
-                                    break;
+                                    catch (Exception e) {
+                                        break;
+                                    }
                                 }
                             }
                             if (debug == 1) {
@@ -253,6 +255,10 @@ public class CoreProtection extends JavaPlugin {
  
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
+        if (!(sender instanceof Player)) {
+            sender.sendMessage("§cЭту команду могут использовать только игроки.");
+            return true;
+        }
         final Player player = (Player) sender;
 		if ((cmd.getName().toLowerCase().equals("ядро")) || (cmd.getName().toLowerCase().equals("coreprotect")) || (cmd.getName().toLowerCase().equals("co"))) {
             final String[] split = args;
@@ -768,8 +774,8 @@ public class CoreProtection extends JavaPlugin {
                                                                 final List<String> brdata = rdata;
                                                                 getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                                                                     public void run() {
-                                                                        try{
-                                                                            for(String rd : brdata){
+                                                                        for(String rd : brdata){
+                                                                            try{
                                                                                 int unixtimestamp = (int) (System.currentTimeMillis() / 1000L);
                                                                                 int[] rollback_hash_data = rollback_hash.get(player2.getName());
                                                                                 int scan = rollback_hash_data[0];
@@ -917,15 +923,15 @@ public class CoreProtection extends JavaPlugin {
                                                                                 count++;
                                                                                 rollback_hash.put(player2.getName(), new int[]{scan, count, 0});
                                                                             }
-                                                                            int[] rollback_hash_data = rollback_hash.get(player2.getName());
-                                                                            int scan = rollback_hash_data[0];
-                                                                            int count = rollback_hash_data[1];
-                                                                            // mark this chunk as finished for the waiting rollback thread
-                                                                            rollback_hash.put(player2.getName(), new int[]{scan, count, 1});
+                                                                            catch(Exception e){
+                                                                                // a record that cannot be set, such as one in a world that the server no longer has, is skipped
+                                                                            }
                                                                         }
-                                                                        catch(Exception e){
-                                                                            // do nothing
-                                                                        }
+                                                                        int[] rollback_hash_data = rollback_hash.get(player2.getName());
+                                                                        int scan = rollback_hash_data[0];
+                                                                        int count = rollback_hash_data[1];
+                                                                        // mark this chunk as finished for the waiting rollback thread
+                                                                        rollback_hash.put(player2.getName(), new int[]{scan, count, 1});
                                                                     }
                                                                 }, 0L);
                                                             }
@@ -1025,6 +1031,7 @@ public class CoreProtection extends JavaPlugin {
                                                     catch(Exception e){
                                                         System.out.println("Fatal error while attempting rollback.");
                                                         System.err.println(e.getMessage());
+                                                        in_progress = 0;
                                                     }
                                                 }
                                             };
@@ -1284,47 +1291,53 @@ public class CoreProtection extends JavaPlugin {
                                                                     String cords = filename.replaceAll(".dat", "");
                                                                     List<String> writedata = new LinkedList<String>();
                                                                     writedata = new ArrayList<String>();
-                                                                    file_lock.put(cords, true);
-                                                                    RandomAccessFile datfile = new RandomAccessFile("plugins/CoreData/b/" + filename, "r");
-                                                                    datfile.seek(0);
-                                                                    long c = datfile.length();
-                                                                    long l = 0;
-                                                                    int s = 0;
-                                                                    if(c > 0){
-                                                                        String firstline = datfile.readLine();
-                                                                        int linelength = firstline.length();
-                                                                        if(l == 0){
-                                                                            l = c / (linelength+1);
-                                                                        }
-                                                                        while (c > 0) {
-                                                                            c = c - (linelength + 1);
-                                                                            datfile.seek(c);
-                                                                            String line = datfile.readLine();
-                                                                            String[] data = line.split(",");
-                                                                            String time = data[0].trim();
-                                                                            if(Integer.valueOf(time) < ptime){
-                                                                                break;
+                                                                    while(Boolean.TRUE.equals(file_lock.put(cords, true))){
+                                                                        Thread.sleep(1L);
+                                                                    }
+                                                                    try{
+                                                                        RandomAccessFile datfile = new RandomAccessFile("plugins/CoreData/b/" + filename, "r");
+                                                                        datfile.seek(0);
+                                                                        long c = datfile.length();
+                                                                        long l = 0;
+                                                                        int s = 0;
+                                                                        if(c > 0){
+                                                                            String firstline = datfile.readLine();
+                                                                            int linelength = firstline.length();
+                                                                            if(l == 0){
+                                                                                l = c / (linelength+1);
                                                                             }
-                                                                            writedata.add(line);
-                                                                            s++;
+                                                                            while (c > 0) {
+                                                                                c = c - (linelength + 1);
+                                                                                datfile.seek(c);
+                                                                                String line = datfile.readLine();
+                                                                                String[] data = line.split(",");
+                                                                                String time = data[0].trim();
+                                                                                if(Integer.valueOf(time) < ptime){
+                                                                                    break;
+                                                                                }
+                                                                                writedata.add(line);
+                                                                                s++;
+                                                                            }
                                                                         }
+                                                                        datfile.close();
+                                                                        removed += (l - s);
+                                                                        Collections.reverse(writedata);
+                                                                        RandomAccessFile wfile = new RandomAccessFile("plugins/CoreData/b/" + tmp, "rw");
+                                                                        wfile.setLength(0);
+                                                                        for(String w : writedata){
+                                                                            w = w + "\n";
+                                                                            wfile.seek(wfile.length());
+                                                                            wfile.write(w.getBytes());
+                                                                        }
+                                                                        wfile.close();
+                                                                        writedata.clear();
+                                                                        File oldf = new File("plugins/CoreData/b/" + filename);
+                                                                        File newf = new File("plugins/CoreData/b/" + tmp);
+                                                                        newf.renameTo(oldf);
                                                                     }
-                                                                    datfile.close();
-                                                                    removed += (l - s);
-                                                                    Collections.reverse(writedata);
-                                                                    RandomAccessFile wfile = new RandomAccessFile("plugins/CoreData/b/" + tmp, "rw");
-                                                                    wfile.setLength(0);
-                                                                    for(String w : writedata){
-                                                                        w = w + "\n";
-                                                                        wfile.seek(wfile.length());
-                                                                        wfile.write(w.getBytes());
+                                                                    finally{
+                                                                        file_lock.put(cords, false);
                                                                     }
-                                                                    wfile.close();
-                                                                    writedata.clear();
-                                                                    File oldf = new File("plugins/CoreData/b/" + filename);
-                                                                    File newf = new File("plugins/CoreData/b/" + tmp);
-                                                                    newf.renameTo(oldf);
-                                                                    file_lock.put(cords, false);
                                                                 }
                                                                 int p = (int) Math.floor(((double) i/children.length)*100) / 3;
                                                                 if(p > stage_percent){

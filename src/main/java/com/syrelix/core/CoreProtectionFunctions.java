@@ -158,30 +158,39 @@ public class CoreProtectionFunctions {
 						}
 					}
 
-					CoreProtection.file_lock.put(cords_clean, true);
-					RandomAccessFile bfile = new RandomAccessFile(blockfile,"rw");
-				    write = timestamp + "," + playername + "," + blockcords + "," + type + "," + data + ",2,0," + wid + ",";
-				    int wlength = write.length();
-				    while (wlength < 66) {
-				        write = write + " ";
-				        wlength = write.length();
-				    }
-				    write = write + "\n";
-				    bfile.seek(bfile.length());
-				    bfile.write(write.getBytes());
-				    bfile.close();
-				    CoreProtection.file_lock.put(cords_clean, false);
+					// put gives the flag that it replaces: the lock is taken only when it was free
+					while (Boolean.TRUE.equals(CoreProtection.file_lock.put(cords_clean, true))) {
+						Thread.sleep(1L);
+					}
+					try {
+						RandomAccessFile bfile = new RandomAccessFile(blockfile,"rw");
+					    write = timestamp + "," + playername + "," + blockcords + "," + type + "," + data + ",2,0," + wid + ",";
+					    int wlength = write.length();
+					    while (wlength < 66) {
+					        write = write + " ";
+					        wlength = write.length();
+					    }
+					    write = write + "\n";
+					    bfile.seek(bfile.length());
+					    bfile.write(write.getBytes());
+					    bfile.close();
+					}
+					finally {
+						CoreProtection.file_lock.put(cords_clean, false);
+					}
 				}
 				else {
 					Connection connection = CoreProtectionConfig.connect(0);
 					if (connection != null) {
-						String query = "INSERT DELAYED INTO " + CoreProtection.prefix + "players (user,time,cx,cz) VALUES ('" + playername + "', '" + timestamp + "', '" + cx + "', '" + cz + "')";
+						String query = "INSERT DELAYED INTO " + CoreProtection.prefix + "players (user,time,cx,cz) VALUES (?, '" + timestamp + "', '" + cx + "', '" + cz + "')";
 						PreparedStatement preparedStmt = connection.prepareStatement(query);
+					    preparedStmt.setString(1, playername);
 					    preparedStmt.execute();
 					    preparedStmt.close();
 
-						query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', '" + playername + "', '" + blockcords + "', '" + type + "', '" + data + "', '2', '0', '" + wid + "')";
+						query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', ?, '" + blockcords + "', '" + type + "', '" + data + "', '2', '0', '" + wid + "')";
 						preparedStmt = connection.prepareStatement(query);
+					    preparedStmt.setString(1, playername);
 					    preparedStmt.execute();
 					    preparedStmt.close();
 					}
@@ -292,15 +301,42 @@ public class CoreProtectionFunctions {
 						}
 					}
 
-					CoreProtection.file_lock.put(cords_clean, true);
-					RandomAccessFile bfile = new RandomAccessFile(blockfile,"rw");
-					if (breplaced != null) {
-						int oldtype = breplaced.getTypeId();
-						int olddata = breplaced.getData().getData();
-						if (oldtype != 0) {
-							if (CoreProtection.debug == 1) { System.out.println("[CoreProtection] <DEBUG> Заменены: " + oldtype); }
-				            write = timestamp + "," + playername + "," + blockcords + "," + oldtype + "," + olddata + ",0,0," + wid + ",";
-						    int wlength = write.length();
+					// put gives the flag that it replaces: the lock is taken only when it was free
+					while (Boolean.TRUE.equals(CoreProtection.file_lock.put(cords_clean, true))) {
+						Thread.sleep(1L);
+					}
+					try {
+						RandomAccessFile bfile = new RandomAccessFile(blockfile,"rw");
+						if (breplaced != null) {
+							int oldtype = breplaced.getTypeId();
+							int olddata = breplaced.getData().getData();
+							if (oldtype != 0) {
+								if (CoreProtection.debug == 1) { System.out.println("[CoreProtection] <DEBUG> Заменены: " + oldtype); }
+					            write = timestamp + "," + playername + "," + blockcords + "," + oldtype + "," + olddata + ",0,0," + wid + ",";
+							    int wlength = write.length();
+							    while (wlength < 66) {
+							        write = write + " ";
+							        wlength = write.length();
+							    }
+							    write = write + "\n";
+							    bfile.seek(bfile.length());
+							    bfile.write(write.getBytes());
+							}
+						}
+					    write = timestamp + "," + playername + "," + blockcords + "," + type + "," + data + ",1,0," + wid + ",";
+
+					    int wlength = write.length();
+					    while (wlength < 66) {
+					        write = write + " ";
+					        wlength = write.length();
+					    }
+					    write = write + "\n";
+					    bfile.seek(bfile.length());
+					    bfile.write(write.getBytes());
+
+						if (logdouble == 1) {
+							write = timestamp + "," + playername + "," + doublecords + "," + doubletype + "," + doubledata + ",1,0," + wid + ",";
+							wlength = write.length();
 						    while (wlength < 66) {
 						        write = write + " ";
 						        wlength = write.length();
@@ -309,37 +345,18 @@ public class CoreProtectionFunctions {
 						    bfile.seek(bfile.length());
 						    bfile.write(write.getBytes());
 						}
+					    bfile.close();
 					}
-				    write = timestamp + "," + playername + "," + blockcords + "," + type + "," + data + ",1,0," + wid + ",";
-
-				    int wlength = write.length();
-				    while (wlength < 66) {
-				        write = write + " ";
-				        wlength = write.length();
-				    }
-				    write = write + "\n";
-				    bfile.seek(bfile.length());
-				    bfile.write(write.getBytes());
-
-					if (logdouble == 1) {
-						write = timestamp + "," + playername + "," + doublecords + "," + doubletype + "," + doubledata + ",1,0," + wid + ",";
-						wlength = write.length();
-					    while (wlength < 66) {
-					        write = write + " ";
-					        wlength = write.length();
-					    }
-					    write = write + "\n";
-					    bfile.seek(bfile.length());
-					    bfile.write(write.getBytes());
+					finally {
+						CoreProtection.file_lock.put(cords_clean, false);
 					}
-				    bfile.close();
-				    CoreProtection.file_lock.put(cords_clean, false);
 				}
 				else {
 					Connection connection = CoreProtectionConfig.connect(0);
 					if (connection != null) {
-						String query = "INSERT DELAYED INTO " + CoreProtection.prefix + "players (user,time,cx,cz) VALUES ('" + playername + "', '" + timestamp + "', '" + cx + "', '" + cz + "')";
+						String query = "INSERT DELAYED INTO " + CoreProtection.prefix + "players (user,time,cx,cz) VALUES (?, '" + timestamp + "', '" + cx + "', '" + cz + "')";
 						PreparedStatement preparedStmt = connection.prepareStatement(query);
+					    preparedStmt.setString(1, playername);
 					    preparedStmt.execute();
 					    preparedStmt.close();
 
@@ -348,23 +365,26 @@ public class CoreProtectionFunctions {
 							int olddata = breplaced.getData().getData();
 							if (oldtype != 0) {
 								if (CoreProtection.debug == 1) { System.out.println("[CoreProtection] <DEBUG> Заменены: " + oldtype); }
-								query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', '" + playername + "', '" + blockcords + "', '" + oldtype + "', '" + olddata + "', '0', '0', '" + wid + "')";
+								query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', ?, '" + blockcords + "', '" + oldtype + "', '" + olddata + "', '0', '0', '" + wid + "')";
 								preparedStmt = connection.prepareStatement(query);
+							    preparedStmt.setString(1, playername);
 							    preparedStmt.execute();
 							    preparedStmt.close();
 							}
 						}
-						query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', '" + playername + "', '" + blockcords + "', '" + type + "', '" + data + "', '1', '0', '" + wid + "')";
+						query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', ?, '" + blockcords + "', '" + type + "', '" + data + "', '1', '0', '" + wid + "')";
 						if (immediate == 1) {
-							query = "INSERT INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', '" + playername + "', '" + blockcords + "', '" + type + "', '" + data + "', '1', '0', '" + wid + "')";
+							query = "INSERT INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', ?, '" + blockcords + "', '" + type + "', '" + data + "', '1', '0', '" + wid + "')";
 						}
 						preparedStmt = connection.prepareStatement(query);
+					    preparedStmt.setString(1, playername);
 					    preparedStmt.execute();
 					    preparedStmt.close();
 
 					    if (logdouble == 1) {
-					    	query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', '" + playername + "', '" + doublecords + "', '" + doubletype + "', '" + doubledata + "', '1', '0', '" + wid + "')";
+					    	query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', ?, '" + doublecords + "', '" + doubletype + "', '" + doubledata + "', '1', '0', '" + wid + "')";
 					    	preparedStmt = connection.prepareStatement(query);
+						    preparedStmt.setString(1, playername);
 						    preparedStmt.execute();
 						    preparedStmt.close();
 					    }
@@ -425,31 +445,40 @@ public class CoreProtectionFunctions {
 						}
 					}
 
-					CoreProtection.file_lock.put(cords_clean, true);
-					RandomAccessFile bfile = new RandomAccessFile(blockfile,"rw");
-				    write = timestamp + "," + playername + "," + blockcords + "," + type + "," + data + ",0,0," + wid + ",";
+					// put gives the flag that it replaces: the lock is taken only when it was free
+					while (Boolean.TRUE.equals(CoreProtection.file_lock.put(cords_clean, true))) {
+						Thread.sleep(1L);
+					}
+					try {
+						RandomAccessFile bfile = new RandomAccessFile(blockfile,"rw");
+					    write = timestamp + "," + playername + "," + blockcords + "," + type + "," + data + ",0,0," + wid + ",";
 
-				    int wlength = write.length();
-				    while (wlength < 66) {
-				        write = write + " ";
-				        wlength = write.length();
-				    }
-				    write = write + "\n";
-				    bfile.seek(bfile.length());
-				    bfile.write(write.getBytes());
-				    bfile.close();
-				    CoreProtection.file_lock.put(cords_clean, false);
+					    int wlength = write.length();
+					    while (wlength < 66) {
+					        write = write + " ";
+					        wlength = write.length();
+					    }
+					    write = write + "\n";
+					    bfile.seek(bfile.length());
+					    bfile.write(write.getBytes());
+					    bfile.close();
+					}
+					finally {
+						CoreProtection.file_lock.put(cords_clean, false);
+					}
 				}
 				else {
 					Connection connection = CoreProtectionConfig.connect(0);
 					if (connection != null) {
-						String query = "INSERT DELAYED INTO " + CoreProtection.prefix + "players (user,time,cx,cz) VALUES ('" + playername + "', '" + timestamp + "', '" + cx + "', '" + cz + "')";
+						String query = "INSERT DELAYED INTO " + CoreProtection.prefix + "players (user,time,cx,cz) VALUES (?, '" + timestamp + "', '" + cx + "', '" + cz + "')";
 						PreparedStatement preparedStmt = connection.prepareStatement(query);
+					    preparedStmt.setString(1, playername);
 					    preparedStmt.execute();
 					    preparedStmt.close();
 
-					    query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', '" + playername + "', '" + blockcords + "', '" + type + "', '" + data + "', '0', '0', '" + wid + "')";
+					    query = "INSERT DELAYED INTO " + CoreProtection.prefix + "blocks (cx,cz,time,user,bcords,type,data,action,rb,wid) VALUES ('" + cx + "', '" + cz + "', '" + timestamp + "', ?, '" + blockcords + "', '" + type + "', '" + data + "', '0', '0', '" + wid + "')";
 						preparedStmt = connection.prepareStatement(query);
+					    preparedStmt.setString(1, playername);
 					    preparedStmt.execute();
 					    preparedStmt.close();
 					}

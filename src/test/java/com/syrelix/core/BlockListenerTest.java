@@ -1,8 +1,11 @@
 package com.syrelix.core;
 
 import static com.syrelix.core.StandInServer.assertPrinted;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +19,14 @@ class BlockListenerTest {
 		assertTrue(server.read("b/0.0.dat").contains(",p1,5.64.5,3,0,0,"), server.read("b/0.0.dat"));
 		assertTrue(server.read("p/p1.dat").contains(",0.0"));
 		assertPrinted(output, "1:0\n", "2 blocks changed.", "3:0\n");
+	}
+
+	@Test
+	void aChunkFileThatCannotBeWrittenLeavesItsLockFree() throws Exception {
+		StandInServer server = new StandInServer();
+		Files.createDirectories(server.data("b/0.0.dat"));
+		String output = server.run("join p1 op", "p1 place 1 64 1 1", "p1 place 2 64 1 1");
+		assertEquals(2, output.split("Имеется исключение при размещении блока!", -1).length - 1, output);
 	}
 
 	@Test

@@ -16,8 +16,8 @@ class CommandsTest {
 
 	@Test
 	void versionAndItsHelpAnswerInEnglish() throws Exception {
-		String output = new StandInServer().run("join p1 op", "p1 /co version", "p1 /co help version");
-		assertPrinted(output, "[p1] §d[CoreProtect] §fУправление CoreProtect v1.0.\n[p1] §d[CoreProtect] §fИспользуется файл БД для хранения.\n[p1] §d[CoreProtect] §fWebsite: http://plugins.example.",
+		String output = new StandInServer().run("join p1 op", "p1 /co version", "p1 /co help version", "/co version");
+		assertPrinted(output, "\n§cЭту команду могут использовать только игроки.\n", "[p1] §d[CoreProtect] §fУправление CoreProtect v1.0.\n[p1] §d[CoreProtect] §fИспользуется файл БД для хранения.\n[p1] §d[CoreProtect] §fWebsite: http://plugins.example.",
 				"[p1] §d/co version - §fПоказывает текущую версию CoreProtect.");
 	}
 
@@ -60,6 +60,28 @@ class CommandsTest {
 				"p1 /co rollback u:p1 t:1h", "p1 /co restore u:p1 t:1h", "wait 1", "p3 /co rollback u:p1 t:1h");
 		assertPrinted(output, "[p1] §cУкажите время для отката.\n[p1] §cВы не указали радиус отката.\n[p1] §cВы не указали радиус отката.\n[p1] §cPlayer \"nobody\" не найдено.",
 				"[p1] §cДругой откат или востановление уже выполняется.", "[p3] " + DENIED);
+	}
+
+	@Test
+	void rollbackSkipsRecordsOfAWorldThatIsGone() throws Exception {
+		StandInServer server = new StandInServer();
+		server.worlds = "world nether";
+		server.run("join p1 op", "set 1 64 1 1", "p1 break 1 64 1", "tp p1 0 64 0 nether", "p1 place 2 64 1 4");
+		server.worlds = "world";
+		String output = server.run("join p1 op", "p1 /co rollback u:p1 t:1h", "wait 1", "get 1 64 1");
+		assertPrinted(output, "Rollback completed for \"p1\".", "[p1] §d[CoreProtect] 1 blocks changed.", "1:0\n");
+	}
+
+	@Test
+	void aRollbackThatFailsLetsTheNextOneStart() throws Exception {
+		StandInServer server = new StandInServer();
+		int now = (int) (System.currentTimeMillis() / 1000L);
+		Files.createDirectories(server.data("b"));
+		Files.createDirectories(server.data("p"));
+		Files.write(server.data("b/0.0.dat"), (row(now + ",p1,1.64.1,1,0,1,0,1,", 66) + row(now + ",p1,bad", 66)).getBytes(StandardCharsets.UTF_8));
+		Files.write(server.data("p/p1.dat"), row(now + ",0.0", 34).getBytes(StandardCharsets.UTF_8));
+		String output = server.run("join p1 op", "p1 /co rollback u:p1 t:1h", "wait 1", "p1 /co rollback u:p1 t:1h", "wait 1");
+		assertEquals(2, output.split("Начало отката", -1).length - 1, output);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ class MySqlStorageTest {
 	@Test
 	void blocksAndSignsAreStoredInspectedRolledBackAndRestored() throws Exception {
 		String output = server.run("join p1 op", "join p2", "set 1 64 0 3", "p1 place 1 64 0 1", "p1 place 2 64 0 4",
-				"set 5 64 5 63", "p1 sign 5 64 5 a,b|b|c|d", "p2 break 5 64 5", "wait 1", "p1 /co version", "p1 /co i",
+				"set 5 64 5 63", "p1 sign 5 64 5 a,b|b|c|d", "p2 break 5 64 5", "join o'p", "o'p place 6 64 0 1", "wait 1", "p1 /co version", "p1 /co i",
 				"p1 left 1 64 0 north", "p1 left 5 63 5 up", "p1 /co i", "p1 /co rollback u:p1 t:1h b:stone", "wait 1",
 				"get 1 64 0", "get 2 64 0", "p1 /co rollback u:p2 t:1h", "wait 1", "get 5 64 5",
 				"p1 /co restore u:p1 t:1h b:stone", "wait 1", "get 1 64 0");
@@ -52,9 +52,9 @@ class MySqlStorageTest {
 				"[p1] §d[CoreProtect] Block ID: #1 (stone)\n[p1] §d[CoreProtect] Разместил: p1",
 				"[p1] §d[CoreProtect] Block ID: #63 (sign_post)\n[p1] §d[CoreProtect] Удалено: p2",
 				"0:0\n4:0\n", "63:0 a,b|b|c|d\n", "Restore completed for \"p1\".", "1:0\n");
-		assertEquals("p1,1.64.0,3,0,0\np1,1.64.0,1,1,0\np1,2.64.0,4,1,0\np2,5.64.5,63,0,1\n", query("SELECT user, bcords, type, action, rb FROM co_blocks ORDER BY id"));
+		assertEquals("p1,1.64.0,3,0,0\np1,1.64.0,1,1,0\np1,2.64.0,4,1,0\np2,5.64.5,63,0,1\no'p,6.64.0,1,1,0\n", query("SELECT user, bcords, type, action, rb FROM co_blocks ORDER BY id"));
 		assertEquals("p1,a#cb,d\np2,a#cb,d\n", query("SELECT user, line1, line4 FROM co_signs ORDER BY id"));
-		assertEquals("p1\np1\np2\n", query("SELECT user FROM co_players ORDER BY id"));
+		assertEquals("p1\np1\np2\no'p\n", query("SELECT user FROM co_players ORDER BY id"));
 	}
 
 	@Test

@@ -40,17 +40,21 @@ class StandInServer {
 		return Files.exists(data(path)) ? new String(Files.readAllBytes(data(path)), StandardCharsets.UTF_8) : "";
 	}
 
-	// Starts the server, types these lines and "stop"; what it printed
+	// Starts the server, types these lines and "stop"; what it printed. A server that has not stopped
+	// within a minute is killed, and the test fails.
 	String run(String... lines) throws Exception {
 		String jar = Path.of("stubs/target/bukkit-stand-in.jar").toAbsolutePath().toString();
 		ProcessBuilder builder = new ProcessBuilder("java", "-jar", jar);
 		builder.command().addAll(Arrays.asList(worlds.split(" ")));
-		Process process = builder.directory(folder.toFile()).redirectErrorStream(true).start();
+		Path log = folder.resolve("console.log");
+		Process process = builder.directory(folder.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		try (Writer console = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
 			console.write(String.join("\n", lines) + "\nstop\n");
 		}
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS), output);
+		boolean stopped = process.waitFor(60, TimeUnit.SECONDS);
+		process.destroyForcibly().waitFor();
+		String output = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+		assertTrue(stopped, "the server did not stop:\n" + output);
 		return output;
 	}
 

@@ -22,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
@@ -45,6 +46,24 @@ public class Server {
     private final Map<String, Player> players = new LinkedHashMap<String, Player>();
     private final PluginManager pluginManager = new PluginManager(this);
     private final BukkitScheduler scheduler = new BukkitScheduler();
+    // The console as the sender of the commands typed at it: an operator whose messages are printed as they are
+    private final CommandSender console = new CommandSender() {
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        public void sendMessage(String message) {
+            System.out.println(message);
+        }
+
+        public boolean isOp() {
+            return true;
+        }
+
+        public boolean hasPermission(String node) {
+            return true;
+        }
+    };
 
     public Server(String... worldNames) {
         for (String name : worldNames) {
@@ -206,6 +225,10 @@ public class Server {
             System.out.println(text);
             return;
         default:
+            if (words[0].startsWith("/")) {
+                dispatch(console, words, 0);
+                return;
+            }
             playerCommand(player(words[0]), words, line);
         }
     }
@@ -213,9 +236,7 @@ public class Server {
     private void playerCommand(Player player, String[] words, String line) {
         World world = player.getWorld();
         if (words[1].startsWith("/")) {
-            if (!pluginManager.dispatchCommand(player, words[1].substring(1), Arrays.copyOfRange(words, 2, words.length))) {
-                player.sendMessage("Unknown command. Type \"/help\" for help.");
-            }
+            dispatch(player, words, 1);
             return;
         }
         Block block = block(world, words, 2);
@@ -258,6 +279,13 @@ public class Server {
             return;
         default:
             throw new IllegalArgumentException("unknown command");
+        }
+    }
+
+    // words[at] is "/LABEL", the words after it the arguments
+    private void dispatch(CommandSender sender, String[] words, int at) {
+        if (!pluginManager.dispatchCommand(sender, words[at].substring(1), Arrays.copyOfRange(words, at + 1, words.length))) {
+            sender.sendMessage("Unknown command. Type \"/help\" for help.");
         }
     }
 
