@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -163,7 +162,6 @@ public class CoreProtection extends JavaPlugin {
 
             Runnable r2 = new Runnable(){
                 public void run(){
-                    Thread thisThread = Thread.currentThread();
                     while(running == 1){
                         try {
                             int timestamp = (int) (System.currentTimeMillis() / 1000L) - 30;
@@ -193,7 +191,7 @@ public class CoreProtection extends JavaPlugin {
                             if (debug == 1) {
                                 System.out.println("[DEBUG] Scanned " + scan + " standard cache items");
                             }
-                            thisThread.sleep(5000);
+                            Thread.sleep(5000);
                             scan = 0;
 
                             Iterator<Map.Entry<String,String[]>> it2 = piston_cache.entrySet().iterator();
@@ -219,7 +217,7 @@ public class CoreProtection extends JavaPlugin {
                             if(debug == 1){
                                 System.out.println("[DEBUG] Scanned " + scan + " piston cache items");
                             }
-                            thisThread.sleep(10000);
+                            Thread.sleep(10000);
                         }
                         catch(Exception e){
                             System.out.println("Error when clearing old cached data.");
@@ -543,7 +541,6 @@ public class CoreProtection extends JavaPlugin {
                                                 public void run(){
                                                     try {
                                                         final int time1 = (int) (System.currentTimeMillis() / 1000L);
-                                                        Thread thisThread = Thread.currentThread();
                                                         ArrayList<String> blocks = new ArrayList<String>();
                                                         if(rollbackuser2.equals("#global")){
                                                             Chunk chunk = player2.getLocation().getChunk();
@@ -627,8 +624,7 @@ public class CoreProtection extends JavaPlugin {
                                                                 int[] rollback_hash_data = rollback_hash.get(player2.getName());
                                                                 int scan = rollback_hash_data[0];
                                                                 int count = rollback_hash_data[1];
-                                                                List<String> rdata = new LinkedList<String>();
-                                                                rdata = new ArrayList<String>();
+                                                                List<String> rdata = new ArrayList<String>();
                                                                 if(use_mysql == 1){
                                                                     String[] bxz = cords.split("\\.");
                                                                     int bx = Integer.parseInt(bxz[0]);
@@ -947,11 +943,11 @@ public class CoreProtection extends JavaPlugin {
                                                             int next = rollback_hash_data[2];
                                                             while(next == 0){
                                                                 if(c2 > c1){
-                                                                    thisThread.sleep(100);
+                                                                    Thread.sleep(100);
                                                                     c1 = c2;
                                                                 }
                                                                 else{
-                                                                    thisThread.sleep(5);
+                                                                    Thread.sleep(5);
                                                                 }
                                                                 rollback_hash_data = rollback_hash.get(player2.getName());
                                                                 c2 = rollback_hash_data[1];
@@ -1171,8 +1167,7 @@ public class CoreProtection extends JavaPlugin {
                                                                 String filename = children2[i];
                                                                 if(!filename.startsWith(".") && filename.indexOf(".dat") > -1){
                                                                     String tmp = filename.replaceAll(".dat", ".tmp");
-                                                                    List<String> writedata = new LinkedList<String>();
-                                                                    writedata = new ArrayList<String>();
+                                                                    List<String> writedata = new ArrayList<String>();
                                                                     RandomAccessFile datfile = new RandomAccessFile("plugins/CoreData/p/" + filename, "r");
                                                                     datfile.seek(0);
                                                                     long c = datfile.length();
@@ -1230,8 +1225,7 @@ public class CoreProtection extends JavaPlugin {
                                                                 String filename = children3[i];
                                                                 if(!filename.startsWith(".") && filename.indexOf(".dat") > -1){
                                                                     String tmp = filename.replaceAll(".dat", ".tmp");
-                                                                    List<String> writedata = new LinkedList<String>();
-                                                                    writedata = new ArrayList<String>();
+                                                                    List<String> writedata = new ArrayList<String>();
                                                                     RandomAccessFile datfile = new RandomAccessFile("plugins/CoreData/s/" + filename, "r");
                                                                     datfile.seek(0);
                                                                     long c = datfile.length();
@@ -1289,8 +1283,7 @@ public class CoreProtection extends JavaPlugin {
                                                                 if(!filename.startsWith(".") && filename.indexOf(".dat") > -1){
                                                                     String tmp = filename.replaceAll(".dat", ".tmp");
                                                                     String cords = filename.replaceAll(".dat", "");
-                                                                    List<String> writedata = new LinkedList<String>();
-                                                                    writedata = new ArrayList<String>();
+                                                                    List<String> writedata = new ArrayList<String>();
                                                                     while(Boolean.TRUE.equals(file_lock.put(cords, true))){
                                                                         Thread.sleep(1L);
                                                                     }
