@@ -48,10 +48,9 @@ public class CoreProtectionFunctions {
 		}
 	}
 
-	public static boolean sign_text(String player, Block block, String line1, String line2, String line3, String line4, int time_offset) {
+	public static boolean sign_text(String playername, Block block, String line1, String line2, String line3, String line4, int time_offset) {
 		try {
 			String wid = CoreProtection.worlds_hash.get(block.getWorld().getName()).toString();
-			String playername = player;
 			int timestamp = (int)(System.currentTimeMillis() / 1000L) - time_offset;
 			int x = block.getX();
 			int y = block.getY();
@@ -113,12 +112,11 @@ public class CoreProtectionFunctions {
 	}
 
 
-	public static boolean log_interact(String user, Block block) {
+	public static boolean log_interact(String playername, Block block) {
 		try {
 			int type = block.getTypeId();
 			if (type != 0) {
 				String wid = CoreProtection.worlds_hash.get(block.getWorld().getName()).toString();
-				String playername = user;
 				int timestamp = (int)(System.currentTimeMillis() / 1000L);
 				int x = block.getX();
 				int y = block.getY();
@@ -134,7 +132,7 @@ public class CoreProtectionFunctions {
 
 				if (CoreProtection.debug == 1) { System.out.println("[CoreProtection] <DEBUG> Interact: " + type); }
 				if (CoreProtection.use_mysql != 1) {
-					RandomAccessFile pfile = new RandomAccessFile("plugins/CoreData/p/" + (playername).toLowerCase() + ".dat","rw");
+					RandomAccessFile pfile = new RandomAccessFile("plugins/CoreData/p/" + playername.toLowerCase() + ".dat","rw");
 					int clength = cords.length();
 					while (clength < 23) {
 						cords = cords + " ";
@@ -206,7 +204,7 @@ public class CoreProtectionFunctions {
 	}
 
 
-	public static boolean log_place(String user, Block block, BlockState breplaced, BlockState forcedata, int immediate) {
+	public static boolean log_place(String playername, Block block, BlockState breplaced, BlockState forcedata, int immediate) {
 		try {
 			int type = block.getTypeId();
 			int data = block.getData();
@@ -224,7 +222,6 @@ public class CoreProtectionFunctions {
 			if (CoreProtection.debug == 1) { System.out.println("[CoreProtection] <DEBUG> Размещены: " + type + " at x: " + block.getX() + ", y: " + block.getY() + ", z: " + block.getZ()); }
 			if (type != 0) {
 				String wid = CoreProtection.worlds_hash.get(block.getWorld().getName()).toString();
-				String playername = user;
 				int timestamp = (int)(System.currentTimeMillis() / 1000L);
 				int x = block.getX();
 				int y = block.getY();
@@ -273,7 +270,7 @@ public class CoreProtectionFunctions {
 				}
 
 				if (CoreProtection.use_mysql != 1) {
-					RandomAccessFile pfile = new RandomAccessFile("plugins/CoreData/p/" + (playername).toLowerCase() + ".dat","rw");
+					RandomAccessFile pfile = new RandomAccessFile("plugins/CoreData/p/" + playername.toLowerCase() + ".dat","rw");
 					String cords = cx + "." + cz;
 					String cords_clean = cords;
 					String blockfile = "plugins/CoreData/b/" + cords + ".dat";
@@ -401,12 +398,11 @@ public class CoreProtectionFunctions {
 	}
 
 
-	public static boolean log_break(String user, BlockState block, int type, int data) {
+	public static boolean log_break(String playername, BlockState block, int type, int data) {
 		try {
 		    if (type != 0) {
 				if (CoreProtection.debug == 1) { System.out.println("[CoreProtection] <DEBUG> Удаление: " + type + ", x: " + block.getX() + ", y: " + block.getY() + ", z: " + block.getZ()); }
 				String wid = CoreProtection.worlds_hash.get(block.getWorld().getName()).toString();
-				String playername = user;
 				int timestamp = (int)(System.currentTimeMillis() / 1000L);
 				int x = block.getX();
 				int y = block.getY();
@@ -417,7 +413,7 @@ public class CoreProtectionFunctions {
 				String blockcords = String.valueOf(x) + "." + y + "." + z;
 
 				if (CoreProtection.use_mysql != 1) {
-					RandomAccessFile pfile = new RandomAccessFile("plugins/CoreData/p/" + (playername).toLowerCase() + ".dat","rw");
+					RandomAccessFile pfile = new RandomAccessFile("plugins/CoreData/p/" + playername.toLowerCase() + ".dat","rw");
 					String cords = cx + "." + cz;
 					String cords_clean = cords;
 					String blockfile = "plugins/CoreData/b/" + cords + ".dat";
@@ -585,8 +581,7 @@ public class CoreProtectionFunctions {
 												timeago = unixtimestamp - timeago;
 												timeago = timeago / 60 / 60;
 												timeago = timeago * 100;
-												long temp = (long)timeago;
-												timeago = temp;
+												timeago = (long) timeago;
 												timeago = timeago / 100;
 												if (fc == 1) {
 													result = "---------- §dBlock Data - x" + x + "/y" + y + "/z" + z + " §f----------\n";
@@ -654,8 +649,7 @@ public class CoreProtectionFunctions {
 														timeago = unixtimestamp - timeago;
 														timeago = timeago / 60 / 60;
 														timeago = timeago * 100;
-														long temp = (long)timeago;
-														timeago = temp;
+														timeago = (long) timeago;
 														timeago = timeago / 100;
 														if (fc == 1) {
 															result = "---------- §dBlock Data - x" + x + "/y" + y + "/z" + z + " §f----------\n";
@@ -734,8 +728,7 @@ public class CoreProtectionFunctions {
 													timeago = unixtimestamp - timeago;
 													timeago = timeago / 60 / 60;
 													timeago = timeago * 100;
-													long temp = (long)timeago;
-													timeago = temp;
+													timeago = (long) timeago;
 													timeago = timeago / 100;
 													String dname = block_name(Integer.parseInt(dtype));
 													result = "----------" + "\n§d[CoreProtect] Block ID: #" + dtype + dname + "\n§d[CoreProtect] Удалено: " + dplayer + "\n§d[CoreProtect] Когда: " + timeago + " часа(ов) назад\n§f----------";
@@ -786,8 +779,7 @@ public class CoreProtectionFunctions {
 														timeago = unixtimestamp - timeago;
 														timeago = timeago / 60 / 60;
 														timeago = timeago * 100;
-														long temp = (long)timeago;
-														timeago = temp;
+														timeago = (long) timeago;
 														timeago = timeago / 100;
 														String dname = block_name(Integer.parseInt(dtype));
 														result = "----------" + "\n§d[CoreProtect] Block ID: #" + dtype + dname + "\n§d[CoreProtect] Удалено: " + dplayer + "\n§d[CoreProtect] Когда: " + timeago + " часа(ов) назад\n§f----------";
@@ -869,8 +861,7 @@ public class CoreProtectionFunctions {
 															timeago = unixtimestamp - timeago;
 															timeago = timeago / 60 / 60;
 															timeago = timeago * 100;
-															long temp = (long)timeago;
-															timeago = temp;
+															timeago = (long) timeago;
 															timeago = timeago / 100;
 															if (fc == 1) {
 																String dname = block_name(Integer.parseInt(dtype));
@@ -892,8 +883,7 @@ public class CoreProtectionFunctions {
 														timeago = unixtimestamp - timeago;
 														timeago = timeago / 60 / 60;
 														timeago = timeago * 100;
-														long temp = (long)timeago;
-														timeago = temp;
+														timeago = (long) timeago;
 														timeago = timeago / 100;
 														if (rstring == 1) {
 															result = dplayer;
@@ -956,8 +946,7 @@ public class CoreProtectionFunctions {
 																	timeago = unixtimestamp - timeago;
 																	timeago = timeago / 60 / 60;
 																	timeago = timeago * 100;
-																	long temp = (long)timeago;
-																	timeago = temp;
+																	timeago = (long) timeago;
 																	timeago = timeago / 100;
 																	String dname = block_name(Integer.parseInt(dtype));
 																	if (fc == 1) {
@@ -979,8 +968,7 @@ public class CoreProtectionFunctions {
 																timeago = unixtimestamp - timeago;
 																timeago = timeago / 60 / 60;
 																timeago = timeago * 100;
-																long temp = (long)timeago;
-																timeago = temp;
+																timeago = (long) timeago;
 																timeago = timeago / 100;
 																if (rstring == 1) {
 																	result = dplayer;
