@@ -259,7 +259,6 @@ public class CoreProtection extends JavaPlugin {
         }
         final Player player = (Player) sender;
 		if ((cmd.getName().toLowerCase().equals("ядро")) || (cmd.getName().toLowerCase().equals("coreprotect")) || (cmd.getName().toLowerCase().equals("co"))) {
-            final String[] split = args;
             int resultc = 0;
             String arg_user = "";
             int rbseconds = 0;
@@ -280,7 +279,7 @@ public class CoreProtection extends JavaPlugin {
             if(noisy_default == 1){
                 noisy = 1;
             }
-            for(String arg : split){
+            for(String arg : args){
                 if (resultc > 0) {
                     arg = arg.trim().toLowerCase();
                     arg = arg.replaceAll("\\\\", "");
@@ -310,35 +309,35 @@ public class CoreProtection extends JavaPlugin {
                         arg = arg.replaceAll("h", "h:");
                         arg = arg.replaceAll("s", "s:");
                         for (final String piece : arg.split(":")) {
-                            if ((piece.endsWith("w"))) {
+                            if (piece.endsWith("w")) {
                                 String digits = piece.replaceAll("[^0-9.]", "");
                                 if(digits.length() > 0){
                                     w = Double.parseDouble(digits);
                                     ts = ts + " " + w + " week(s)";
                                 }
                             }
-                            else if ((piece.endsWith("d"))) {
+                            else if (piece.endsWith("d")) {
                                 String digits = piece.replaceAll("[^0-9.]", "");
                                 if(digits.length() > 0){
                                     d = Double.parseDouble(digits);
                                     ts = ts + " " + d + " day(s)";
                                 }
                             }
-                            else if ((piece.endsWith("h"))) {
+                            else if (piece.endsWith("h")) {
                                 String digits = piece.replaceAll("[^0-9.]", "");
                                 if(digits.length() > 0){
                                     h = Double.parseDouble(digits);
                                     ts = ts + " " + h + " hour(s)";
                                 }
                             }
-                            else if ((piece.endsWith("m"))) {
+                            else if (piece.endsWith("m")) {
                                 String digits = piece.replaceAll("[^0-9.]", "");
                                 if(digits.length() > 0){
                                     m = Double.parseDouble(digits);
                                     ts = ts + " " + m + " minute(s)";
                                 }
                             }
-                            else if ((piece.endsWith("s"))) {
+                            else if (piece.endsWith("s")) {
                                 String digits = piece.replaceAll("[^0-9.]", "");
                                 if(digits.length() > 0){
                                     s = Double.parseDouble(digits);
@@ -459,7 +458,7 @@ public class CoreProtection extends JavaPlugin {
                 resultc++;
             }
             if (resultc > 0) {
-                String corecommand = split[0].toLowerCase();
+                String corecommand = args[0].toLowerCase();
                 boolean permission = false;
                 if (player.hasPermission("coreprotect.*") || player.isOp()) {
                     permission = true;
@@ -1059,7 +1058,7 @@ public class CoreProtection extends JavaPlugin {
                 else if (corecommand.equals("help")) {
                     if(permission){
                         if (resultc > 1) {
-                            String helpcommand = split[1].toLowerCase();
+                            String helpcommand = args[1].toLowerCase();
                             player.sendMessage("§d--------------- §fCoreProtect Help §d---------------");
                             if (helpcommand.equals("help")) {
                                 player.sendMessage("§f/co help §dПоказывает список всех команд.");
@@ -1118,7 +1117,7 @@ public class CoreProtection extends JavaPlugin {
                     if (live == 1) {
                         if(permission){
                             if(resultc > 1){
-                                String months = split[1];
+                                String months = args[1];
                                 months = months.replaceAll("[^0-9]", "");
                                 if(months.length() > 0){
                                     int mo = Integer.parseInt(months);
@@ -1390,7 +1389,7 @@ public class CoreProtection extends JavaPlugin {
                 else if (corecommand.equals("версия") || corecommand.equals("version")) {
                     PluginDescriptionFile pdfFile = this.getDescription();
                     player.sendMessage("§d[CoreProtect] §fУправление CoreProtect v" + pdfFile.getVersion() + ".");
-                    if(CoreProtection.use_mysql == 1){
+                    if(use_mysql == 1){
                         player.sendMessage("§d[CoreProtect] §fИспользуйте MySQL для  для хранения данных.");
                     }
                     else{
