@@ -1283,9 +1283,7 @@ public class CoreProtection extends JavaPlugin {
                                                                     String tmp = filename.replaceAll(".dat", ".tmp");
                                                                     String cords = filename.replaceAll(".dat", "");
                                                                     List<String> writedata = new ArrayList<String>();
-                                                                    while(Boolean.TRUE.equals(file_lock.put(cords, true))){
-                                                                        Thread.sleep(1L);
-                                                                    }
+                                                                    CoreProtectionFunctions.lock_file(cords);
                                                                     try{
                                                                         RandomAccessFile datfile = new RandomAccessFile("plugins/CoreData/b/" + filename, "r");
                                                                         datfile.seek(0);

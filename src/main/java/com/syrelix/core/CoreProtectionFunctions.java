@@ -31,6 +31,13 @@ public class CoreProtectionFunctions {
     	return id;
     }
 
+	// put gives the flag that it replaces: the chunk's lock is taken only when it was free
+	static void lock_file(String cords) throws InterruptedException {
+		while (Boolean.TRUE.equals(CoreProtection.file_lock.put(cords, true))) {
+			Thread.sleep(1L);
+		}
+	}
+
     public static void checkWorld(String worldname) {
 		if (CoreProtection.worlds_hash.get(worldname) == null) {
 			try {
@@ -156,10 +163,7 @@ public class CoreProtectionFunctions {
 						}
 					}
 
-					// put gives the flag that it replaces: the lock is taken only when it was free
-					while (Boolean.TRUE.equals(CoreProtection.file_lock.put(cords_clean, true))) {
-						Thread.sleep(1L);
-					}
+					lock_file(cords_clean);
 					try {
 						RandomAccessFile bfile = new RandomAccessFile(blockfile,"rw");
 					    write = timestamp + "," + playername + "," + blockcords + "," + type + "," + data + ",2,0," + wid + ",";
@@ -298,10 +302,7 @@ public class CoreProtectionFunctions {
 						}
 					}
 
-					// put gives the flag that it replaces: the lock is taken only when it was free
-					while (Boolean.TRUE.equals(CoreProtection.file_lock.put(cords_clean, true))) {
-						Thread.sleep(1L);
-					}
+					lock_file(cords_clean);
 					try {
 						RandomAccessFile bfile = new RandomAccessFile(blockfile,"rw");
 						if (breplaced != null) {
@@ -441,10 +442,7 @@ public class CoreProtectionFunctions {
 						}
 					}
 
-					// put gives the flag that it replaces: the lock is taken only when it was free
-					while (Boolean.TRUE.equals(CoreProtection.file_lock.put(cords_clean, true))) {
-						Thread.sleep(1L);
-					}
+					lock_file(cords_clean);
 					try {
 						RandomAccessFile bfile = new RandomAccessFile(blockfile,"rw");
 					    write = timestamp + "," + playername + "," + blockcords + "," + type + "," + data + ",0,0," + wid + ",";
